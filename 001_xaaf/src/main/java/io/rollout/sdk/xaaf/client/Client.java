@@ -1,7 +1,7 @@
 package io.rollout.sdk.xaaf.client;
 
 import io.rollout.sdk.xaaf.analytics.Analytics;
-import io.rollout.sdk.xaaf.com.google.common.base.Optional;
+import com.google.common.base.Optional;
 import io.rollout.sdk.xaaf.configuration.BUID;
 import io.rollout.sdk.xaaf.configuration.Configuration;
 import io.rollout.sdk.xaaf.configuration.ConfigurationFetcher;
@@ -22,7 +22,7 @@ import io.rollout.sdk.xaaf.networking.HttpClientFactory;
 import io.rollout.sdk.xaaf.networking.NotificationListener;
 import io.rollout.sdk.xaaf.networking.URLBuilder;
 import io.rollout.sdk.xaaf.networking.URLInfo;
-import io.rollout.sdk.xaaf.okhttp3.Response;
+import okhttp3.Response;
 import io.rollout.sdk.xaaf.properties.CustomPropertiesRepository;
 import io.rollout.sdk.xaaf.properties.roxx.PropertiesExtensions;
 import io.rollout.sdk.xaaf.remoteconfiguration.RemoteConfigurationBase;

@@ -6,7 +6,7 @@ import io.rollout.sdk.xaaf.logging.Logging;
 import io.rollout.sdk.xaaf.networking.RequestSender;
 import io.rollout.sdk.xaaf.networking.Response;
 import io.rollout.sdk.xaaf.networking.URLInfo;
-import io.rollout.sdk.xaaf.okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 import io.rollout.sdk.xaaf.reporting.DeviceProperties;
 import io.rollout.sdk.xaaf.reporting.ErrorReporter;
 
@@ -96,7 +96,7 @@ public class ConfigurationFetcher {
       Logging.getLogger().debug(
           "Getting configuration from: " + urlInfo.getUrl().toString() + " at " + urlInfo.getPath());
 
-      io.rollout.sdk.xaaf.okhttp3.Response response;
+      okhttp3.Response response;
       try {
         // An IOException is reported as NetworkError. If the handler itself throws, that goes to
         // errorReporter instead of escaping.
@@ -179,7 +179,7 @@ public class ConfigurationFetcher {
     /**
      * Called when the server answers with "result" 404 in the body.
      */
-    void onSuccessWithFailureResult(io.rollout.sdk.xaaf.okhttp3.Response response);
+    void onSuccessWithFailureResult(okhttp3.Response response);
 
     void onFetched(Configuration configuration, boolean isUpdated,
         FetcherStatus status);
@@ -197,6 +197,6 @@ public class ConfigurationFetcher {
      * @param response  Response the server sent to the failed
      *                  fetch
      */
-    void onFailure(io.rollout.sdk.xaaf.okhttp3.Response response, FetcherError fetcherError);
+    void onFailure(okhttp3.Response response, FetcherError fetcherError);
   }
 }

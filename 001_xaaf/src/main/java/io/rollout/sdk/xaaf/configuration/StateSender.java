@@ -9,7 +9,7 @@ import io.rollout.sdk.xaaf.networking.RequestSender;
 import io.rollout.sdk.xaaf.networking.Response;
 import io.rollout.sdk.xaaf.networking.URLBuilder;
 import io.rollout.sdk.xaaf.networking.URLInfo;
-import io.rollout.sdk.xaaf.okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 import io.rollout.sdk.xaaf.properties.CustomPropertiesRepository;
 import io.rollout.sdk.xaaf.remoteconfiguration.RemoteConfigurationBase;
 import io.rollout.sdk.xaaf.remoteconfiguration.RemoteConfigurationRepository;
@@ -76,7 +76,7 @@ public class StateSender
   {
     URLInfo url = this.urlBuilder.buildStateForCaching(systemProps);
 
-    io.rollout.sdk.xaaf.okhttp3.Response response = this.requestSender.sendRequest(url);
+    okhttp3.Response response = this.requestSender.sendRequest(url);
     try {
       boolean shouldFallbackToApi = false;
       try {
@@ -120,7 +120,7 @@ public class StateSender
   {
     URLInfo url = urlBuilder.buildStateForApi(systemProps);
 
-    io.rollout.sdk.xaaf.okhttp3.Response response = requestSender.sendRequest(url);
+    okhttp3.Response response = requestSender.sendRequest(url);
     try {
 
       if (response.isSuccessful()) {

@@ -116,6 +116,9 @@ public class Rox {
                     client.unfreeze(null, Freeze.UntilForeground);
                     client.setup(false);
                 }
+                if (targetGroupPair.isPairingTargetGroup()) {
+                    targetGroupPair.pairTargetGroup(() -> { });
+                }
             }
 
             @Override

@@ -45,7 +45,7 @@ public class RoxOptions extends OptionsBase {
                 }
                 impressionHandler.onImpression(impression.getValue(), impression.getExperiment());
             }
-        }, null, proxyCreator);
+        }, null, null);
         this.freeze = freeze;
         
         this.verboseLevel = verboseLevel;

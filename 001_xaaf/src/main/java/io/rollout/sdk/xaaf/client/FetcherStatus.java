@@ -1,0 +1,8 @@
+package io.rollout.sdk.xaaf.client;
+
+public enum FetcherStatus {
+    AppliedFromEmbedded,
+    AppliedFromLocalStorage,
+    AppliedFromNetwork,
+    ErrorFetchedFailed
+}

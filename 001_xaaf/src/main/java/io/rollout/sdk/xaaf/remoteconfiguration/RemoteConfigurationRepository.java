@@ -1,0 +1,54 @@
+package io.rollout.sdk.xaaf.remoteconfiguration;
+
+import io.rollout.sdk.xaaf.events.Pubsub;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Registered remote variables by full name; each addition is published as remoteVariableAddedEvent.
+ */
+public class RemoteConfigurationRepository {
+    public static final String remoteVariableAddedEvent = "remoteVariableAdded";
+
+    private final Map<String, RemoteConfigurationBase> remoteVariables = new ConcurrentHashMap<>();
+    private final Pubsub<RemoteConfigurationBase> pubsub;
+
+    public RemoteConfigurationRepository(Pubsub<RemoteConfigurationBase> pubsub) {
+        this.pubsub = pubsub;
+    }
+
+    public void addRemoteVariable(RemoteConfigurationBase remoteVariable, String name) {
+        remoteVariable.setName(name);
+        remoteVariables.put(name, remoteVariable);
+        pubsub.publish(remoteVariableAddedEvent, remoteVariable);
+    }
+
+    public RemoteConfigurationBase getRemoteVariableByName(String name) {
+        return name == null ? null : remoteVariables.get(name);
+    }
+
+    public Map<String, RemoteConfigurationBase> getAllRemoteVariables() {
+        return remoteVariables;
+    }
+
+    /**
+     * A null namespace answers all; "a.b" answers the variables named "a.b.<field>".
+     */
+    public Collection<RemoteConfigurationBase> getRemoteVariablesForNamespace(String namespace) {
+        Collection<RemoteConfigurationBase> result = new ArrayList<>();
+        for (Map.Entry<String, RemoteConfigurationBase> entry : remoteVariables.entrySet()) {
+            String name = entry.getKey();
+            if (namespace == null || namespace.equals(name.substring(0, Math.max(name.lastIndexOf('.'), 0)))) {
+                result.add(entry.getValue());
+            }
+        }
+        return result;
+    }
+
+    public void clearAll() {
+        remoteVariables.clear();
+    }
+}
