@@ -3,6 +3,7 @@ package io.rollout.sdk.xaaf.android;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import io.rollout.sdk.xaaf.client.Environment;
 import io.rollout.sdk.xaaf.client.Settings;
@@ -21,6 +22,7 @@ public class AndroidSettings implements Settings {
         // of its setup.
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (ai.metaData == null) ai.metaData = new Bundle();
             // An explicitly passed key takes precedence over the "rox.apiKey" meta-data entry.
             if (alternativeRoxKey != null) {
                 this.roxKey = alternativeRoxKey;

@@ -122,6 +122,7 @@ public class TargetGroupPair{
 
         Intent intent = new Intent(app.getApplicationContext(), TargetGroupDialogActivity.class);
         intent.putExtra("targetGroupName", targetGroupName);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         app.getApplicationContext().startActivity(intent);
     }
 
