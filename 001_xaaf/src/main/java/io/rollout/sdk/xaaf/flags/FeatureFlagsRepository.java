@@ -1,8 +1,8 @@
 package io.rollout.sdk.xaaf.flags;
 
 import io.rollout.sdk.xaaf.events.Pubsub;
+import io.rollout.sdk.xaaf.utils.StringUtils;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,14 +38,7 @@ public class FeatureFlagsRepository {
      * A null namespace answers all; "a.b" answers the flags named "a.b.<field>".
      */
     public Collection<BaseVariant> getFlagsForNamespace(String namespace) {
-        Collection<BaseVariant> result = new ArrayList<>();
-        for (Map.Entry<String, BaseVariant> entry : flags.entrySet()) {
-            String name = entry.getKey();
-            if (namespace == null || namespace.equals(name.substring(0, Math.max(name.lastIndexOf('.'), 0)))) {
-                result.add(entry.getValue());
-            }
-        }
-        return result;
+        return StringUtils.inNamespace(flags, namespace);
     }
 
     public void clearAll() {

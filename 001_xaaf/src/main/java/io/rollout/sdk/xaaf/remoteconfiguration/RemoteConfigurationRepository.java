@@ -1,8 +1,8 @@
 package io.rollout.sdk.xaaf.remoteconfiguration;
 
 import io.rollout.sdk.xaaf.events.Pubsub;
+import io.rollout.sdk.xaaf.utils.StringUtils;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,14 +38,7 @@ public class RemoteConfigurationRepository {
      * A null namespace answers all; "a.b" answers the variables named "a.b.<field>".
      */
     public Collection<RemoteConfigurationBase> getRemoteVariablesForNamespace(String namespace) {
-        Collection<RemoteConfigurationBase> result = new ArrayList<>();
-        for (Map.Entry<String, RemoteConfigurationBase> entry : remoteVariables.entrySet()) {
-            String name = entry.getKey();
-            if (namespace == null || namespace.equals(name.substring(0, Math.max(name.lastIndexOf('.'), 0)))) {
-                result.add(entry.getValue());
-            }
-        }
-        return result;
+        return StringUtils.inNamespace(remoteVariables, namespace);
     }
 
     public void clearAll() {

@@ -2,8 +2,11 @@ package io.rollout.sdk.xaaf.utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 public class StringUtils {
@@ -13,6 +16,21 @@ public class StringUtils {
      */
     public static String join(String separator, Iterable<String> items) {
         return String.join(separator, items);
+    }
+
+    /**
+     * The items whose names lie directly in the namespace: "a.b" holds "a.b.<field>", "" holds names
+     * without a dot, and a null namespace holds all.
+     */
+    public static <T> Collection<T> inNamespace(Map<String, T> itemsByName, String namespace) {
+        Collection<T> result = new ArrayList<>();
+        for (Map.Entry<String, T> entry : itemsByName.entrySet()) {
+            String name = entry.getKey();
+            if (namespace == null || namespace.equals(name.substring(0, Math.max(name.lastIndexOf('.'), 0)))) {
+                result.add(entry.getValue());
+            }
+        }
+        return result;
     }
 
     /**
