@@ -168,12 +168,12 @@ public class Rox {
 
     /**
      * Core.reset clears the repository, so the core and device properties must be added again
-     * afterwards. The device properties are re-added only if setup created an instance.
+     * afterwards. The device properties are re-added only if setup ran with a key.
      */
     public static void reset() {
         Core.reset();
         Core.addCoreCustomProperties();
-        if (instance != null) {
+        if (instance != null && instance.deviceProperties != null) {
             instance.registerCustomProperties();
         }
     }

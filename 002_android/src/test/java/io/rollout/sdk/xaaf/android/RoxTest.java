@@ -70,6 +70,9 @@ public class RoxTest {
         Field f = Rox.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        f = Core.class.getDeclaredField("client");
+        f.setAccessible(true);
+        f.set(null, null);
         Core.reset();
         BuildConfig.ROX_EMBEDDED_CONFIGURATION = null;
         doc = doc("eq(property(\"plan\"), \"premium\")");
@@ -137,6 +140,11 @@ public class RoxTest {
         Rox.setup(app);
         assertNull(Rox.getFlags());
         assertNull(Rox.getOverrides());
+        Rox.reset(); // re-adds the core properties only: there are no device properties
+        assertTrue(Core.getCustomPropertiesRepository().getAllProperties().containsKey("rox.now"));
+        FlagsListActivity list = Robolectric.buildActivity(FlagsListActivity.class).setup().get();
+        ((SearchView) list.findViewById(R.id.searchView)).setQuery("demo", false); // no client: nothing to list
+        list.resetAll(null);
         AndroidSettings s = new AndroidSettings(app, "arg");
         assertEquals("arg", s.getRoxKey());
         assertEquals(Environment.PRODUCTION, s.getRolloutEnvironment());
@@ -233,6 +241,7 @@ public class RoxTest {
             assertEquals("Beta Target Group", shadowOf(d).getTitle().toString());
             d.getButton(token.equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(dc.get().isFinishing());
             dc.stop();
             c.stop();
         }

@@ -12,6 +12,7 @@ import io.rollout.sdk.xaaf.client.Client;
 import io.rollout.sdk.xaaf.client.Core;
 import io.rollout.sdk.xaaf.flags.FeatureFlagsRepository;
 import io.rollout.sdk.xaaf.flags.FeatureFlagsSetter;
+import io.rollout.sdk.xaaf.logging.Logging;
 
 import java.lang.reflect.Field;
 
@@ -32,9 +33,12 @@ public class FlagsListActivity extends Activity {
 
     /**
      * Clears every override in one step and then redraws, so the buttons go back to the original
-     * values.
+     * values. Without an adapter there is nothing to reset.
      */
     public void resetAll(MenuItem item) {
+        if (adapter == null) {
+            return;
+        }
         flagsSetter.getOverrides().clearOverrides();
         adapter.notifyDataSetChanged();
     }
@@ -53,14 +57,17 @@ public class FlagsListActivity extends Activity {
             @Override
             public boolean onQueryTextChange(String s) {
                 // Filters on each keystroke; if setup in onCreate failed, the adapter is still
-                // null here.
-                adapter.filterAdapter(s);
+                // null here and there is nothing to filter.
+                if (adapter != null) {
+                    adapter.filterAdapter(s);
+                }
                 return false;
             }
         });
 
         // Reads the repository and setter off the static client in Core through private fields;
-        // any failure is swallowed, which leaves the list with no adapter.
+        // any failure (for example, no client before setup) is logged and leaves the list with no
+        // adapter.
         try {
             Field clientField = Core.class.getDeclaredField("client");
             clientField.setAccessible(true);
@@ -82,6 +89,7 @@ public class FlagsListActivity extends Activity {
             ((ListView) findViewById(R.id.flagList)).setItemsCanFocus(true);
         }
         catch (Exception e) {
+            Logging.getLogger().error("Failed to read the flags from the client", e);
         }
     }
 }

@@ -45,6 +45,7 @@ public class TargetGroupDialogActivity extends Activity
                         // not put into it.
                         Intent intent = new Intent(TARGET_GROUP_ACTIVITY_RESULT_YES);
                         activity.getApplicationContext().sendBroadcast(intent);
+                        activity.finish();
                     }
                 })
 
@@ -54,6 +55,7 @@ public class TargetGroupDialogActivity extends Activity
                     {
                         Intent intent = new Intent(TARGET_GROUP_ACTIVITY_RESULT_NO);
                         activity.getApplicationContext().sendBroadcast(intent);
+                        activity.finish();
                     }
                 })
                 .setCancelable(false)

@@ -25,6 +25,7 @@ public class TargetGroupPair{
     private String targetGroupName;
 
     private String token;
+    private BroadcastReceiver[] dialogReceivers;
 
 
     public TargetGroupPair(TargetGroupLinkArchiver targetGroupLinkArchiver, Application app) {
@@ -101,14 +102,14 @@ public class TargetGroupPair{
         showDialog(new BroadcastReceiver() {
             @Override
                 public void onReceive(Context context, Intent intent) {
-                app.getApplicationContext().unregisterReceiver(this);
+                unregisterDialogReceivers();
                 targetGroupLinkArchiver.addTargetGroupLink(token);
                 handler.onCompletion();
             }
         },  new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                app.getApplicationContext().unregisterReceiver(this);
+                unregisterDialogReceivers();
                 handler.onCompletion();
             }
         });
@@ -116,9 +117,19 @@ public class TargetGroupPair{
 
 
 
+    /**
+     * One answer ends the dialog, so it unregisters both receivers.
+     */
+    private void unregisterDialogReceivers() {
+        for (BroadcastReceiver receiver : dialogReceivers) {
+            app.getApplicationContext().unregisterReceiver(receiver);
+        }
+    }
+
     protected void showDialog(BroadcastReceiver yesResponse, BroadcastReceiver noResponse) {
-        app.getApplicationContext().registerReceiver(yesResponse, new IntentFilter("io.rollout.sdk.xaaf.android.activities.targetGroupResultYes"));
-        app.getApplicationContext().registerReceiver(noResponse, new IntentFilter("io.rollout.sdk.xaaf.android.activities.targetGroupResultNo"));
+        dialogReceivers = new BroadcastReceiver[]{yesResponse, noResponse};
+        app.getApplicationContext().registerReceiver(yesResponse, new IntentFilter("io.rollout.sdk.xaaf.android.activities.targetGroupResultYes"), Context.RECEIVER_NOT_EXPORTED);
+        app.getApplicationContext().registerReceiver(noResponse, new IntentFilter("io.rollout.sdk.xaaf.android.activities.targetGroupResultNo"), Context.RECEIVER_NOT_EXPORTED);
 
         Intent intent = new Intent(app.getApplicationContext(), TargetGroupDialogActivity.class);
         intent.putExtra("targetGroupName", targetGroupName);
