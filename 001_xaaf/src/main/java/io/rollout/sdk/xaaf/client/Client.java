@@ -221,14 +221,17 @@ public class Client {
         // fetch does not notify the fetched handler.
         if (throttle > 0 && (!notFromInit || internalFlags.isEnabled(InternalFlags.InternalFlagNames.THROTTLE_IN_PUSH))) {
             long now = System.currentTimeMillis();
-            long nextTime = lastFetchTime + throttle * 1000;
+            // Checked and recorded under one monitor, so two fetches cannot pass one window.
+            synchronized (this) {
+                long nextTime = lastFetchTime + throttle * 1000;
 
-             if (now < nextTime) {
-                Logging.getLogger().debug("Skipping fetch - kill switch");
-                return;
-             }
-            // Recorded before the request starts, so a failed fetch still uses up the window.
-            lastFetchTime = now;
+                if (now < nextTime) {
+                    Logging.getLogger().debug("Skipping fetch - kill switch");
+                    return;
+                }
+                // Recorded before the request starts, so a failed fetch still uses up the window.
+                lastFetchTime = now;
+            }
         }
 
         Map<String, Object> parameters = this.urlBuilder.prepareConfigurationParameters();

@@ -58,20 +58,21 @@ public class SynchronizedQueue<T> {
         synchronized (lock) {
 
             List<T> arrangedList = new ArrayList<T>();
-            try {
-                // Clamps the batch to what is queued so queue.remove never runs past the end.
-                // Example: 3 queued, batchSize 10, removes 3. The nested size() calls re-enter the
-                // same reentrant monitor.
-                if (this.size() < batchSize) {
-                    batchSize = this.size();
-                }
+            // Clamps the batch to what is queued so queue.remove never runs past the end.
+            // Example: 3 queued, batchSize 10, removes 3. The nested size() calls re-enter the
+            // same reentrant monitor.
+            if (this.size() < batchSize) {
+                batchSize = this.size();
+            }
 
-                List list = queue.remove(batchSize);
-                for (int index = 0; index < list.size(); index++) {
+            List list = queue.remove(batchSize);
+            for (int index = 0; index < list.size(); index++) {
+                // An item that fails to parse is skipped; the items after it are still returned.
+                try {
                     arrangedList.add(serializer.fromJson((byte[]) list.get(index)));
+                } catch (JSONException e) {
+                    logger.error("Failed to parse event from queue", e);
                 }
-            } catch (JSONException e) {
-                logger.error("Failed to parse event from queue", e);
             }
             return arrangedList;
         }
