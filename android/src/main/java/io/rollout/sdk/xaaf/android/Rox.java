@@ -122,7 +122,7 @@ public class Rox {
             }
 
             @Override
-            public void onBackgroudEvent() {
+            public void onBackgroundEvent() {
             }
         });
 
@@ -154,16 +154,16 @@ public class Rox {
      * "rox.internal.<name>".
      */
     private void registerCustomProperties() {
-        Map propeties = deviceProperties.getAllProperties();
-        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix(AndroidDeviceProperties.AndroidProperty.OS_VER.toString()), CustomProperty.Type.SEMVER, propeties.get(AndroidDeviceProperties.AndroidProperty.OS_VER.toString())));
-        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix(DeviceProperties.PropertyType.APP_RELEASE.toString()), CustomProperty.Type.SEMVER, propeties.get(DeviceProperties.PropertyType.APP_RELEASE.toString())));
-        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix(DeviceProperties.PropertyType.DISTINCT_ID.toString()), CustomProperty.Type.STRING, propeties.get(DeviceProperties.PropertyType.DISTINCT_ID.toString())));
+        Map<String, String> properties = deviceProperties.getAllProperties();
+        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix(AndroidDeviceProperties.AndroidProperty.OS_VER.toString()), CustomProperty.Type.SEMVER, properties.get(AndroidDeviceProperties.AndroidProperty.OS_VER.toString())));
+        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix(DeviceProperties.PropertyType.APP_RELEASE.toString()), CustomProperty.Type.SEMVER, properties.get(DeviceProperties.PropertyType.APP_RELEASE.toString())));
+        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix(DeviceProperties.PropertyType.DISTINCT_ID.toString()), CustomProperty.Type.STRING, properties.get(DeviceProperties.PropertyType.DISTINCT_ID.toString())));
         // For example, a property named "x" becomes "rox.internal.x".
-        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix("internal." + DeviceProperties.PropertyType.DISTINCT_ID.toString()), CustomProperty.Type.STRING, propeties.get(DeviceProperties.PropertyType.DISTINCT_ID.toString())));
-        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix(DeviceProperties.PropertyType.PLATFORM.toString()), CustomProperty.Type.STRING, propeties.get(DeviceProperties.PropertyType.PLATFORM.toString())));
-        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix(DeviceProperties.PropertyType.LANG.toString()), CustomProperty.Type.STRING, propeties.get(DeviceProperties.PropertyType.LANG.toString())));
-        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix(AndroidDeviceProperties.AndroidProperty.SCREEN_HEIGHT.toString()), CustomProperty.Type.INT, propeties.get(AndroidDeviceProperties.AndroidProperty.SCREEN_HEIGHT.toString())));
-        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix(AndroidDeviceProperties.AndroidProperty.SCREEN_WIDTH.toString()), CustomProperty.Type.INT, propeties.get(AndroidDeviceProperties.AndroidProperty.SCREEN_WIDTH.toString())));
+        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix("internal." + DeviceProperties.PropertyType.DISTINCT_ID.toString()), CustomProperty.Type.STRING, properties.get(DeviceProperties.PropertyType.DISTINCT_ID.toString())));
+        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix(DeviceProperties.PropertyType.PLATFORM.toString()), CustomProperty.Type.STRING, properties.get(DeviceProperties.PropertyType.PLATFORM.toString())));
+        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix(DeviceProperties.PropertyType.LANG.toString()), CustomProperty.Type.STRING, properties.get(DeviceProperties.PropertyType.LANG.toString())));
+        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix(AndroidDeviceProperties.AndroidProperty.SCREEN_HEIGHT.toString()), CustomProperty.Type.INT, properties.get(AndroidDeviceProperties.AndroidProperty.SCREEN_HEIGHT.toString())));
+        Core.getCustomPropertiesRepository().addCustomPropertyIfNotExists(new CustomProperty(withRoxPrefix(AndroidDeviceProperties.AndroidProperty.SCREEN_WIDTH.toString()), CustomProperty.Type.INT, properties.get(AndroidDeviceProperties.AndroidProperty.SCREEN_WIDTH.toString())));
     }
 
     /**

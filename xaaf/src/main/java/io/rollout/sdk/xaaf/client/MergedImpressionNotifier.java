@@ -69,7 +69,7 @@ public class MergedImpressionNotifier implements ImpressionNotifier {
             && !isRoxyMode) {
           Logging.getLogger()
               .debug("Sending analytics impression for flag " + impression.getValue().getName());
-          CustomProperty customPropertyByName = customPropertiesRepository.getCustomPropertyByName(
+          CustomProperty distinctIdProperty = customPropertiesRepository.getCustomPropertyByName(
               "rox." + DeviceProperties.PropertyType.DISTINCT_ID.toString());
 
           // The experiment's stickiness property takes precedence over the "rox."-prefixed
@@ -78,7 +78,7 @@ public class MergedImpressionNotifier implements ImpressionNotifier {
               impression.getExperimentModel().getStickinessProperty());
 
           if (property == null) {
-            property = customPropertyByName;
+            property = distinctIdProperty;
           }
 
           Object value = property != null ? property.getValue(impression.getContext()) : null;

@@ -54,7 +54,7 @@ public class ConfigurationBuilder {
     if (!(signatureDate instanceof String)) {
       throw new JSONException("signature date is expected to be a string");
     }
-    Date date1 = StringUtils.utcStringToDate((String) signatureDate);
+    Date signedDate = StringUtils.utcStringToDate((String) signatureDate);
     // Parse the JSON Objects from the JSON Array
     JSONObject jsonObjectToTake =
         (jsonObject == null) ? new JSONObject(jsonString) : jsonObject;
@@ -67,7 +67,7 @@ public class ConfigurationBuilder {
     JSONArray jsonRemoteVariables = jsonObjectToTake
         .getJSONArray(ConfigurationBuilder.REMOTE_VARIABLES);
 
-    JSONObject json1;
+    JSONObject elementJson;
 
     ExperimentModelBuilder experimentModelBuilder = new ExperimentModelBuilder();
     TargetGroupModelBuilder targetGroupModelBuilder = new TargetGroupModelBuilder();
@@ -82,28 +82,28 @@ public class ConfigurationBuilder {
     for (int i = 0; i < jsonRemoteVariables.length(); i++) {
       // Each element must be a JSON object. Anything else fails this cast with ClassCastException,
       // not JSONException.
-      json1 = (JSONObject) jsonRemoteVariables.get(i);
+      elementJson = (JSONObject) jsonRemoteVariables.get(i);
       RemoteConfigurationModel variable = remoteConfigurationModelBuilder
-          .withJsonObject(json1)
+          .withJsonObject(elementJson)
           .build();
       remoteVariables.add(variable);
     }
 
     for (int i = 0; i < jsonExperiments.length(); i++) {
-      json1 = (JSONObject) jsonExperiments.get(i);
+      elementJson = (JSONObject) jsonExperiments.get(i);
       ExperimentModel experiment = experimentModelBuilder
-          .withJsonObject(json1)
+          .withJsonObject(elementJson)
           .build();
       experiments.add(experiment);
     }
 
     for (int i = 0; i < jsonTargetGroups.length(); i++) {
-      json1 = (JSONObject) jsonTargetGroups.get(i);
+      elementJson = (JSONObject) jsonTargetGroups.get(i);
       TargetGroupModel targetGroup = targetGroupModelBuilder
-          .withJsonObject(json1)
+          .withJsonObject(elementJson)
           .build();
       targetGroups.add(targetGroup);
     }
-    return new LocalConfiguration(experiments, targetGroups, remoteVariables, date1);
+    return new LocalConfiguration(experiments, targetGroups, remoteVariables, signedDate);
   }
 }

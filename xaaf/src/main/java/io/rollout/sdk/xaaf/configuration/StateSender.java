@@ -58,8 +58,8 @@ public class StateSender
     this.errorReporter = errorReporter;
     this.settings = settings;
 
-    variantEmitter.addListener(FeatureFlagsRepository.flagAddedEvent, (eventName, args) -> this.debouncer.Invoke());
-    remoteVariableEmitter.addListener(RemoteConfigurationRepository.remoteVariableAddedEvent, (eventName, args) -> this.debouncer.Invoke());
+    variantEmitter.addListener(FeatureFlagsRepository.flagAddedEvent, (eventName, args) -> this.debouncer.invoke());
+    remoteVariableEmitter.addListener(RemoteConfigurationRepository.remoteVariableAddedEvent, (eventName, args) -> this.debouncer.invoke());
     customPropertiesRepository.subscribeToPropertyAdded(this::invokeSendState);
   }
 
@@ -140,7 +140,7 @@ public class StateSender
 
   private void invokeSendState()
   {
-    this.debouncer.Invoke();
+    this.debouncer.invoke();
   }
 
   /**

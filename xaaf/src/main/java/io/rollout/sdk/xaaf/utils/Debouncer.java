@@ -5,7 +5,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs the action once, delayMs after the last of a burst of Invoke calls.
+ * Runs the action once, delayMs after the last of a burst of invoke calls.
  */
 public class Debouncer {
     private final long delayMs;
@@ -19,7 +19,7 @@ public class Debouncer {
         this.executor = executor;
     }
 
-    public synchronized void Invoke() {
+    public synchronized void invoke() {
         if (pending != null) {
             pending.cancel(false);
         }

@@ -16,7 +16,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
     public interface Events {
         void onForegroundEvent();
 
-        void onBackgroudEvent();
+        void onBackgroundEvent();
     }
 
     private final Events events;
@@ -39,7 +39,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
     public void onActivityStopped(Activity activity) {
         if (--startedActivities == 0 && !activity.isChangingConfigurations()) {
             inBackground = true;
-            events.onBackgroudEvent();
+            events.onBackgroundEvent();
         }
     }
 

@@ -31,19 +31,19 @@ public class RoxDynamicAPI {
     }
 
     // Remote configuration getter methods
-    public boolean getBool(String properyName, boolean fallback) {
-        return api.getBool(properyName, fallback);
+    public boolean getBool(String propertyName, boolean fallback) {
+        return api.getBool(propertyName, fallback);
     }
 
-    public String getString(String properyName, String fallback) {
-        return api.getString(properyName, fallback);
+    public String getString(String propertyName, String fallback) {
+        return api.getString(propertyName, fallback);
     }
 
-    public int getInt(String properyName, int fallback) {
-        return api.getInt(properyName, fallback);
+    public int getInt(String propertyName, int fallback) {
+        return api.getInt(propertyName, fallback);
     }
 
-    public double getDouble(String properyName, double fallback) {
-        return api.getDouble(properyName, fallback);
+    public double getDouble(String propertyName, double fallback) {
+        return api.getDouble(propertyName, fallback);
     }
 }
