@@ -31,6 +31,7 @@ import io.rollout.sdk.xaaf.remoteconfiguration.RemoteConfigurationSetter;
 import io.rollout.sdk.xaaf.reporting.DeviceProperties;
 import io.rollout.sdk.xaaf.roxx.Parser;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -201,8 +202,7 @@ public class Client {
             this.unfreeze(null, Freeze.UntilLaunch);
         }
 
-        FetchTask fetchTask = new FetchTask();
-        FutureTask futureTask = new FutureTask(fetchTask);
+        FutureTask<Void> futureTask = new FutureTask<>(new FetchTask());
         // Each call starts a new thread. Nothing here prevents two setups from fetching at once.
         Thread thread = new Thread(futureTask, "RO-Client-Setup");
         thread.start();
@@ -257,7 +257,6 @@ public class Client {
      */
     final void fetchConfiguration(final URLInfo urlInfo, final Map<String, Object> parameters) {
 
-        final Client client = this;
         configurationFetcher.fetch(urlInfo, new ConfigurationFetcher.Handler() {
             @Override
             public void onSuccessWithFailureResult(Response response) {
@@ -271,7 +270,7 @@ public class Client {
                 // outcome.
                 if (urlInfo.isFromCache()) {
                     Logging.getLogger().debug("Configuration does not exist in S3. response: " + response.toString());
-                    URLInfo apiUrlInfo = client.urlBuilder.buildForAPI(parameters);
+                    URLInfo apiUrlInfo = urlBuilder.buildForAPI(parameters);
                     fetchConfiguration(apiUrlInfo, parameters);
                     return;
                 } else {
@@ -308,8 +307,7 @@ public class Client {
                                 if (notificationListener == null || notificationListener.isConnectionClosed()) {
                                     notificationListener = null;
                                     Logging.getLogger().debug("Push Updates are set on");
-                                    HttpClientFactory factory = new HttpClientFactory();
-                                    notificationListener = new NotificationListener(factory.pushClient(),
+                                    notificationListener = new NotificationListener(new HttpClientFactory().pushClient(),
                                                                                     settings.getRolloutEnvironment(),
                                                                                     settings);
                                     notificationListener.on("changed", new NotificationListener.Listener() {
@@ -359,9 +357,9 @@ public class Client {
 
                 // Only 403 and 404 from the cache mean "not there" and trigger the API fallback.
                 // Any other cache failure is reported as an error.
-                if (urlInfo.isFromCache() && (response.code() == 403 || response.code() == 404)) {
+                if (urlInfo.isFromCache() && (response.code() == HttpURLConnection.HTTP_FORBIDDEN || response.code() == HttpURLConnection.HTTP_NOT_FOUND)) {
                     Logging.getLogger().debug("Configuration does not exist in S3. response: " + response.toString());
-                    URLInfo apiUrlInfo = client.urlBuilder.buildForAPI(parameters);
+                    URLInfo apiUrlInfo = urlBuilder.buildForAPI(parameters);
                     fetchConfiguration(apiUrlInfo, parameters);
                 } else {
                     Logging.getLogger().debug("Failed to get configuration from Server. response: " + response.toString());

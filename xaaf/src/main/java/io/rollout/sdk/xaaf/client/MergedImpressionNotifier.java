@@ -85,7 +85,7 @@ public class MergedImpressionNotifier implements ImpressionNotifier {
 
           String distinctId;
           // A null or non-String property value falls back to the device distinct id.
-          if (value != null && (value instanceof String)) {
+          if (value instanceof String) {
             distinctId = (String) value;
           } else {
             distinctId = deviceProperties.getDistinctId();
@@ -96,17 +96,16 @@ public class MergedImpressionNotifier implements ImpressionNotifier {
           String timeSystemProperty = System.getProperty("rox.analytics.ms");
           long timestamp = new Date().getTime();
           if (timeSystemProperty != null) {
-            timestamp = new Long(timeSystemProperty);
+            timestamp = Long.parseLong(timeSystemProperty);
           }
-          final ImpressionEvent impressionEvent = new ImpressionEvent.Builder()
+          analytics.report(new ImpressionEvent.Builder()
               .withDistinctId(distinctId)
               .withExperimentId(impression.getExperiment().getIdentifier())
               .withExperimentVersion("0")
               .withFlag(impression.getValue().getName())
               .withTime(timestamp)
               .withValue(impression.getValue().getValue())
-              .build();
-          analytics.report(impressionEvent);
+              .build());
         }
       } catch (Exception e) {
         Logging.getLogger().error("Error while reporting analytics", e);

@@ -18,7 +18,7 @@ public class BUID {
      * The same array feeds both the hash and the advertised generator list, so both follow this
      * order. Changing it changes every BUID.
      */
-    private static io.rollout.sdk.xaaf.reporting.DeviceProperties.PropertyType[] propertyTypes = {
+    private static DeviceProperties.PropertyType[] propertyTypes = {
             DeviceProperties.PropertyType.PLATFORM,
             DeviceProperties.PropertyType.APP_KEY,
             DeviceProperties.PropertyType.LIB,
@@ -66,12 +66,11 @@ public class BUID {
         // The names of the property types above, joined with commas in array order.
         parts.put(DeviceProperties.PropertyType.buidGeneratorsList.toString(),
                 StringUtils.join(",", buidGeneratorsList));
-        String buid = this.buidValue;
-        parts.put(DeviceProperties.PropertyType.BUID.toString(), buid);
+        parts.put(DeviceProperties.PropertyType.BUID.toString(), this.buidValue);
 
         // Forms "<rolloutKey>/<buid>".
         String cacheMissPath =
-                this.deviceProperties.getRolloutKey() + "/" + buid;
+                this.deviceProperties.getRolloutKey() + "/" + this.buidValue;
 
         parts.put(DeviceProperties.PropertyType.CACHE_MISS_RELATIVE_URL.toString(),
                 cacheMissPath);

@@ -4,6 +4,7 @@ import io.rollout.sdk.xaaf.io.IArchive;
 import io.rollout.sdk.xaaf.io.ObjectsArchive;
 import io.rollout.sdk.xaaf.networking.Response;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,8 +25,7 @@ public class CacheConfiguration implements CachedConfigurationLoader, IArchive.O
 
     @Override
     public Response load() {
-        Response results = objectsArchive.unarchiveObject(this, cacheKey);
-        return results;
+        return objectsArchive.unarchiveObject(this, cacheKey);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class CacheConfiguration implements CachedConfigurationLoader, IArchive.O
     @Override
     public Response fromMap(Map<String, Object> map) {
         // A restored response always has status 200 and no headers, whatever the original had.
-        return new Response(200, null, (byte[]) map.get("data"));
+        return new Response(HttpURLConnection.HTTP_OK, null, (byte[]) map.get("data"));
     }
 
 }

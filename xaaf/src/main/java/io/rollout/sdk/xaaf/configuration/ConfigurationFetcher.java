@@ -11,6 +11,7 @@ import io.rollout.sdk.xaaf.reporting.DeviceProperties;
 import io.rollout.sdk.xaaf.reporting.ErrorReporter;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 
 import org.json.JSONException;
@@ -132,7 +133,7 @@ public class ConfigurationFetcher {
           // A JSON body whose "result" is the integer 404 is not built or cached. It goes to
           // onSuccessWithFailureResult.
           if (json.has("result") && (result = json.get("result")) instanceof Integer &&
-              (Integer) result == 404) {
+              (Integer) result == HttpURLConnection.HTTP_NOT_FOUND) {
             handler.onSuccessWithFailureResult(response);
           } else {
             // Built before caching, so a body that fails to parse or verify never overwrites the

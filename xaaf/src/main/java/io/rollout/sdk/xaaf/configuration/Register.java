@@ -45,7 +45,7 @@ public class Register {
    */
   private static Object readFieldValue(Field field, RoxContainer container)
       throws IllegalAccessException {
-    Boolean wasAccessible = field.isAccessible();
+    boolean wasAccessible = field.isAccessible();
     if (!wasAccessible) field.setAccessible(true);
     Object fieldValue = field.get(container);
     if (!wasAccessible) field.setAccessible(false);
@@ -72,8 +72,7 @@ public class Register {
     try {
       // Each field is checked against all three types, so a field matching more than one is added
       // more than once.
-      for(int i = 0; i < fields.length; i++) {
-        Field field = fields[i];
+      for (Field field : fields) {
         String fieldName = field.getName();
 
         if (BaseVariant.class.isAssignableFrom(field.getType())) {

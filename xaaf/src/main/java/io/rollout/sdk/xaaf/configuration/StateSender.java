@@ -86,7 +86,7 @@ public class StateSender
           if (response.code() == HttpURLConnection.HTTP_NOT_FOUND || response.code() == HttpURLConnection.HTTP_FORBIDDEN ) {
             return true;
           }
-          Logging.getLogger().debug(new StringBuilder().append("Send State failed. response: ").append(describe(wrappedResponse)).toString());
+          Logging.getLogger().debug("Send State failed. response: " + describe(wrappedResponse));
           return false;
         }
         JSONObject jsonObject = wrappedResponse.getJSONObject();
@@ -130,7 +130,7 @@ public class StateSender
           Response wrappedResponse = Response.createFromNetworkResponse(response, url.isRoxyMode());
           Logging.getLogger().error(String.format("Send State to api failed with error. response: %s", describe(wrappedResponse)));
         } catch (IOException e) {
-          Logging.getLogger().debug(new StringBuilder().append("Could not parse send state to api response body, status code:").append(response.code()).toString(), e);
+          Logging.getLogger().debug("Could not parse send state to api response body, status code:" + response.code(), e);
         }
       }
     } finally {

@@ -31,30 +31,19 @@ public class AnalyticsEventJsonSerializer implements Serializer<AnalyticsEvent> 
     protected AnalyticsEvent fromJson(JSONObject json) {
         ImpressionEvent.Builder builder = new ImpressionEvent.Builder();
 
-        long time = json.getLong(TIME);
-        builder.withTime(time);
-
-        String distinctId = json.getString(DISTINCT_ID);
-        builder.withDistinctId(distinctId);
-
-        String experimentId = json.getString(EXPERIMENT_ID);
-        builder.withExperimentId(experimentId);
-
-        String experimentVersion = json.getString(EXPERIMENT_VERSION);
-        builder.withExperimentVersion(experimentVersion);
-
-        String flag = json.getString(FLAG);
-        builder.withFlag(flag);
-        String value = json.getString(VALUE);
-        builder.withValue(value);
+        builder.withTime(json.getLong(TIME));
+        builder.withDistinctId(json.getString(DISTINCT_ID));
+        builder.withExperimentId(json.getString(EXPERIMENT_ID));
+        builder.withExperimentVersion(json.getString(EXPERIMENT_VERSION));
+        builder.withFlag(json.getString(FLAG));
+        builder.withValue(json.getString(VALUE));
 
         return builder.build();
     }
 
     public AnalyticsEvent fromJson(String json) {
         // Malformed text throws JSONException here.
-        JSONObject jsonObject = new JSONObject(json);
-        return fromJson(jsonObject);
+        return fromJson(new JSONObject(json));
     }
 
     public AnalyticsEvent fromJson(byte[] bytes) throws JSONException {
@@ -86,9 +75,7 @@ public class AnalyticsEventJsonSerializer implements Serializer<AnalyticsEvent> 
 
     @Override
     public String toJson(AnalyticsEvent event) {
-        JSONObject jsonObject = toJsonObject(event);
-        String json = jsonObject.toString();
-        return json;
+        return toJsonObject(event).toString();
     }
 
     @Override

@@ -49,28 +49,18 @@ public class AnalyticsReportJsonSerializer implements Serializer<AnalyticsReport
         // AnalyticsReport constructor instead of the builder.
         long time = jsonObject.getLong(TIME);
 
-        String version = jsonObject.getString(ANALYTICS_VERSION);
-        baseBuilder.withVersion(version);
-
-        String sdkVersion = jsonObject.getString(SDK_VERSION);
-        baseBuilder.withSdkVersion(sdkVersion);
-
-        String rolloutKey = jsonObject.getString(ROLLOUT_KEY);
-        baseBuilder.withRolloutKey(rolloutKey);
-
-        String platform = jsonObject.getString(PLATFORM);
-        baseBuilder.withPlatform(platform);
+        baseBuilder.withVersion(jsonObject.getString(ANALYTICS_VERSION));
+        baseBuilder.withSdkVersion(jsonObject.getString(SDK_VERSION));
+        baseBuilder.withRolloutKey(jsonObject.getString(ROLLOUT_KEY));
+        baseBuilder.withPlatform(jsonObject.getString(PLATFORM));
 
         AnalyticsReportBase base = baseBuilder.build();
 
         // All header keys and "events" are required. Any missing key throws JSONException, and no
         // partial report is built.
-        JSONArray eventsJson = jsonObject.getJSONArray(EVENTS);
-        List<AnalyticsEvent> events = parseEvents(eventsJson);
+        List<AnalyticsEvent> events = parseEvents(jsonObject.getJSONArray(EVENTS));
 
-        AnalyticsReport analyticsReport = new AnalyticsReport(base, events, time);
-
-        return analyticsReport;
+        return new AnalyticsReport(base, events, time);
     }
 
     /**
@@ -80,12 +70,9 @@ public class AnalyticsReportJsonSerializer implements Serializer<AnalyticsReport
     private List<AnalyticsEvent> parseEvents(JSONArray eventsJson) {
         List<AnalyticsEvent> events = new ArrayList<AnalyticsEvent>(eventsJson.length());
         for (int i = 0; i < eventsJson.length(); i++) {
-            JSONObject eventJson = eventsJson.getJSONObject(i);
             // Uses the JSONObject overload, which is protected and reachable because both
             // serializers share a package.
-            AnalyticsEvent event = eventSerializer.fromJson(eventJson);
-
-            events.add(event);
+            events.add(eventSerializer.fromJson(eventsJson.getJSONObject(i)));
         }
 
         return events;
@@ -107,11 +94,9 @@ public class AnalyticsReportJsonSerializer implements Serializer<AnalyticsReport
         json.put(PLATFORM, base.getPlatform());
         json.put(ROLLOUT_KEY, base.getRolloutKey());
         json.put(TIME, analyticsReport.getTime());
-        JSONArray eventsJson = serializeEvents(analyticsReport.getEvents());
-        json.put(EVENTS, eventsJson);
+        json.put(EVENTS, serializeEvents(analyticsReport.getEvents()));
 
-        String jsonString = json.toString();
-        return jsonString;
+        return json.toString();
     }
 
     /**
@@ -122,13 +107,11 @@ public class AnalyticsReportJsonSerializer implements Serializer<AnalyticsReport
         List<JSONObject> jsonObjects = new ArrayList<JSONObject>(events.size());
 
         for (int i = 0; i < events.size(); i++) {
-            JSONObject eventJson = eventSerializer.toJsonObject(events.get(i));
-            jsonObjects.add(eventJson);
+            jsonObjects.add(eventSerializer.toJsonObject(events.get(i)));
         }
 
         // JSONArray built from the collection wraps each JSONObject as one element, in list order.
-        JSONArray ans = new JSONArray(jsonObjects);
-        return ans;
+        return new JSONArray(jsonObjects);
     }
 
     @Override
