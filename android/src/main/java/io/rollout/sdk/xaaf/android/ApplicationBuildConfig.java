@@ -29,7 +29,7 @@ public class ApplicationBuildConfig {
         }
 
         // Non-String values are treated as absent, the same as a missing field.
-        if (value != null && value instanceof String) {
+        if (value instanceof String) {
             return Base64.decode((String) value, 0);
         } else {
             return null;

@@ -12,6 +12,7 @@ import io.rollout.sdk.xaaf.android.reporting.AndroidDeviceProperties;
 import io.rollout.sdk.xaaf.client.Client;
 import io.rollout.sdk.xaaf.client.Core;
 import io.rollout.sdk.xaaf.client.Freeze;
+import io.rollout.sdk.xaaf.configuration.CacheConfiguration;
 import io.rollout.sdk.xaaf.configuration.EmbeddedCacheConfiguration;
 import io.rollout.sdk.xaaf.configuration.RoxContainer;
 import io.rollout.sdk.xaaf.experiments.TargetGroupLinkArchiver;
@@ -141,7 +142,7 @@ public class Rox {
 
         if (configuration != null) {
             ObjectsArchive configurationArchive = new ObjectsArchive(
-                    "io.rollout.sdk.xaaf.configuration",
+                    CacheConfiguration.filePath,
                     settings.getWritableCachePath());
             return new EmbeddedCacheConfiguration(configuration, configurationArchive);
         } else {

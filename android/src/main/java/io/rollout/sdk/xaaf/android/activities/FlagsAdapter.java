@@ -20,7 +20,6 @@ import io.rollout.sdk.xaaf.logging.Logging;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -50,7 +49,7 @@ public class FlagsAdapter extends BaseAdapter {
         flagsSetter = setter;
         filter = "";
         sections = groupByNamespace();
-        inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) activity.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public void filterAdapter(String filterExpression) {
@@ -65,22 +64,14 @@ public class FlagsAdapter extends BaseAdapter {
      */
     private Map<String, List<String>> groupByNamespace() {
         // Generate flag sections
-        Map<String, List<String>> result = new HashMap();
-        Object[] keys = flagsRepository.getAllFlags().keySet().toArray();
+        Map<String, List<String>> result = new HashMap<>();
+        String[] keys = flagsRepository.getAllFlags().keySet().toArray(new String[0]);
 
         // Sorting case-insensitively fixes the order of flags inside each section; the HashMap
         // still decides the order of the sections themselves.
-        Arrays.sort(keys, new Comparator() {
-            @Override
-            public final int compare(Object o1, Object o2) {
-                String s1 = (String) o1;
-                String s2 = (String) o2;
-                return String.CASE_INSENSITIVE_ORDER.compare(s1, s2);
-            }
-        });
+        Arrays.sort(keys, String.CASE_INSENSITIVE_ORDER);
 
-        for (Object objectKey : keys) {
-            String flagName = (String) objectKey;
+        for (String flagName : keys) {
             String[] splitFlagName = flagName.split("\\.");
             String namespace;
 
@@ -90,7 +81,7 @@ public class FlagsAdapter extends BaseAdapter {
                 if (filter.isEmpty() || flagName.toLowerCase().contains(filter.toLowerCase())) {
                     namespace = "Default Namespace";
                     if (!result.containsKey(namespace)) {
-                        result.put(namespace, new ArrayList());
+                        result.put(namespace, new ArrayList<>());
                     }
 
                     result.get(namespace).add(flagName);
@@ -103,7 +94,7 @@ public class FlagsAdapter extends BaseAdapter {
                 if (filter.isEmpty() || splitFlagName[splitFlagName.length - 1].toLowerCase().contains(filter.toLowerCase())) {
                     namespace = TextUtils.join(".", Arrays.copyOfRange(splitFlagName, 0, splitFlagName.length - 1));
                     if (!result.containsKey(namespace)) {
-                        result.put(namespace, new ArrayList());
+                        result.put(namespace, new ArrayList<>());
                     }
 
                     result.get(namespace).add(flagName);
@@ -202,14 +193,14 @@ public class FlagsAdapter extends BaseAdapter {
                 case 0:
                     holder = new FlagViewHolder();
                     view = inflater.inflate(R.layout.flag_row_layout, null);
-                    ((FlagViewHolder) holder).text = (TextView) view.findViewById(R.id.flagListText);
-                    ((FlagViewHolder) holder).subtext = (TextView) view.findViewById(R.id.flagListSubtext);
-                    ((FlagViewHolder) holder).button = (Button) view.findViewById(R.id.flagValueButton);
+                    ((FlagViewHolder) holder).text = view.findViewById(R.id.flagListText);
+                    ((FlagViewHolder) holder).subtext = view.findViewById(R.id.flagListSubtext);
+                    ((FlagViewHolder) holder).button = view.findViewById(R.id.flagValueButton);
                     break;
                 case 1:
                     holder = new SeparatorViewHolder();
                     view = inflater.inflate(R.layout.flag_separator_layout, null);
-                    holder.text = (TextView) view.findViewById(R.id.textSeparator);
+                    holder.text = view.findViewById(R.id.textSeparator);
                     break;
                 default:
                     break;
@@ -281,8 +272,7 @@ public class FlagsAdapter extends BaseAdapter {
                 final String[] expandedOptions = Arrays.copyOf(baseOptions, baseOptions.length + 1);
                 expandedOptions[expandedOptions.length - 1] = "Reset";
 
-                AlertDialog.Builder builder;
-                builder = new AlertDialog.Builder(listActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(listActivity);
                 builder.setTitle("Override value for: " + shortName);
 
                 builder.setItems(expandedOptions, new DialogInterface.OnClickListener() {
@@ -317,7 +307,7 @@ public class FlagsAdapter extends BaseAdapter {
             Object original = m.invoke(variant, null, false, false);
             m.setAccessible(false);
 
-            if (original != null && original instanceof String) {
+            if (original instanceof String) {
                 result = (String) original;
             }
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public class FlagsListActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(io.rollout.sdk.xaaf.android.R.menu.rox_flag_activity_menu, menu);
+        getMenuInflater().inflate(R.menu.rox_flag_activity_menu, menu);
         return true;
     }
 

@@ -41,7 +41,7 @@ public class TestDeviceDialogActivity extends Activity
         {
             // When there is no "error" extra the message is null and the dialog appears without
             // any message text.
-            String error = getIntent().getExtras().getString("error");
+            String error = extras.getString("error");
 
             new AlertDialog.Builder(this)
                     .setTitle("Pairing Error")

@@ -42,10 +42,7 @@ public class TargetGroupPair{
     }
 
     private boolean readPairingFromClipboard () {
-        ClipboardManager myClipboard;
-        String text;
-
-        myClipboard = (ClipboardManager) app.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager myClipboard = (ClipboardManager) app.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
         if(myClipboard == null || myClipboard.getPrimaryClip() == null ){
             return false;
         }
@@ -53,8 +50,7 @@ public class TargetGroupPair{
         if (myClipboard.getPrimaryClip().getItemCount() == 0)
             return false;
 
-        ClipData.Item item;
-        item = myClipboard.getPrimaryClip().getItemAt(0);
+        ClipData.Item item = myClipboard.getPrimaryClip().getItemAt(0);
 
         // test if a primary clip exists
         if (item == null || item.getText() == null) {
@@ -62,7 +58,7 @@ public class TargetGroupPair{
         }
         else
         {
-            text = item.getText().toString();
+            String text = item.getText().toString();
             // test if text in clipboard is a target group pairing payload
             if (!text.contains("Rollout_tgPairingId=")) {
                 return false;
@@ -71,7 +67,7 @@ public class TargetGroupPair{
             text = text.replace("Rollout_tgPairingId=","");
 
             try {
-                String decoded = new String((Base64.decode(text, 0)));
+                String decoded = new String(Base64.decode(text, 0));
                 JSONObject pairingDescriptor = new JSONObject(decoded);
 
                 targetGroupName = pairingDescriptor.getString("name");
@@ -86,8 +82,7 @@ public class TargetGroupPair{
             }
 
             // clean clipboard
-            ClipData clip;
-            clip = ClipData.newPlainText("","");
+            ClipData clip = ClipData.newPlainText("","");
             myClipboard.setPrimaryClip(clip);
             return true;
         }
@@ -128,11 +123,11 @@ public class TargetGroupPair{
 
     protected void showDialog(BroadcastReceiver yesResponse, BroadcastReceiver noResponse) {
         dialogReceivers = new BroadcastReceiver[]{yesResponse, noResponse};
-        app.getApplicationContext().registerReceiver(yesResponse, new IntentFilter("io.rollout.sdk.xaaf.android.activities.targetGroupResultYes"), Context.RECEIVER_NOT_EXPORTED);
-        app.getApplicationContext().registerReceiver(noResponse, new IntentFilter("io.rollout.sdk.xaaf.android.activities.targetGroupResultNo"), Context.RECEIVER_NOT_EXPORTED);
+        app.getApplicationContext().registerReceiver(yesResponse, new IntentFilter(TargetGroupDialogActivity.TARGET_GROUP_ACTIVITY_RESULT_YES), Context.RECEIVER_NOT_EXPORTED);
+        app.getApplicationContext().registerReceiver(noResponse, new IntentFilter(TargetGroupDialogActivity.TARGET_GROUP_ACTIVITY_RESULT_NO), Context.RECEIVER_NOT_EXPORTED);
 
         Intent intent = new Intent(app.getApplicationContext(), TargetGroupDialogActivity.class);
-        intent.putExtra("targetGroupName", targetGroupName);
+        intent.putExtra(TargetGroupDialogActivity.TARGET_GROUP_ACTIVITY_EXTRA_NAME, targetGroupName);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         app.getApplicationContext().startActivity(intent);
     }

@@ -152,7 +152,7 @@ public class AndroidDeviceProperties implements DeviceProperties {
 
     @Override
     public String getApiVersion() {
-        return properties.get(PropertyType.API.toString());
+        return getProperty(PropertyType.API);
     }
 
     @Override
