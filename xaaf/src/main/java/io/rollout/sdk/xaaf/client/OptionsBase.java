@@ -53,11 +53,11 @@ public abstract class OptionsBase {
     return impressionNotifier;
   }
 
-  protected URL getRoxyURL(){return roxyURL;};
+  protected URL getRoxyURL(){return roxyURL;}
 
   public SelfManagedOptions getSelfManagedOptions() {
     return selfManagedOptions;
-  };
+  }
 
   public long getFetchIntervalInSeconds() {
     return fetchIntervalInSeconds;

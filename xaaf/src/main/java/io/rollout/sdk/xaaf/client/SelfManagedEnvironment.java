@@ -14,11 +14,11 @@ public class SelfManagedEnvironment implements IEnvironment {
     private final URL stateURL = null;
     private final URL pushURL = null;
 
-    public SelfManagedEnvironment(SelfManagedOptions selfManageOptions) {
+    public SelfManagedEnvironment(SelfManagedOptions selfManagedOptions) {
         // A malformed address is rethrown unchecked, so construction fails at once.
         try {
-            this.serverURL = new URL(selfManageOptions.getServerAddress());
-            this.analyticsURL = new URL(selfManageOptions.getAnalyticsAddress());
+            this.serverURL = new URL(selfManagedOptions.getServerAddress());
+            this.analyticsURL = new URL(selfManagedOptions.getAnalyticsAddress());
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }
